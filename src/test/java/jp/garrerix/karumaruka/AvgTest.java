@@ -9,8 +9,7 @@ import android.app.AlertDialog;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AvgTest {
 
-    private Play play;
-
-    @Before
-    public void open() throws Exception {
-        play = new Play();
-    }
-
-    @After
-    public void close() {
-        play.close();
-    }
+    @Rule
+    public final Play play = new Play();
 
     @Test
     public void firstStartFetchesTheTrialList() throws Exception {
@@ -47,9 +37,7 @@ public class AvgTest {
 
     @Test
     public void boughtFetchesTheWholeList() throws Exception {
-        Avg avg = play.start();
-        avg.authentication.bought = true;
-        Play.press("ゲームを開始する", AlertDialog.BUTTON_POSITIVE);
+        Avg avg = play.accept(Play.First, true);
         play.runToEnd();
 
         assertEquals(1, play.count("POST /download.cgi mode=listbuy"));
@@ -60,7 +48,7 @@ public class AvgTest {
     @Test
     public void declineEndsTheFirstStart() {
         Avg avg = play.start();
-        Play.press("ゲームを開始する", AlertDialog.BUTTON_NEGATIVE);
+        Play.press(Play.First, AlertDialog.BUTTON_NEGATIVE);
         Play.until("Avg finishing", avg::isFinishing);
 
         assertEquals(TDownloadFiles2.ResultCancel, avg.tdownloadfiles.getResult());

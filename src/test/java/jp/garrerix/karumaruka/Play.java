@@ -9,13 +9,17 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,14 +30,17 @@ import server.GameServer;
  * Runs the program as its user does: Avg started under Robolectric, its main looper driven in
  * real time, against the game server's stand-in on a temporary copy of stubs/data.
  */
-class Play {
+class Play extends ExternalResource {
 
-    final Path data;
-    final GameServer server;
+    static final String First = "ゲームを開始するのに必要なデータを";
+
+    Path data;
+    GameServer server;
     ActivityController<Avg> controller;
     Avg avg;
 
-    Play() throws IOException {
+    @Override
+    protected void before() throws IOException {
         data = Files.createTempDirectory("data");
         try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -59,10 +66,16 @@ class Play {
         return avg;
     }
 
+    /** Starts Avg, bought or not, and accepts the start dialog, which holds question. */
+    Avg accept(String question, boolean bought) {
+        start().authentication.bought = bought;
+        press(question, AlertDialog.BUTTON_POSITIVE);
+        return avg;
+    }
+
     /** A first start accepted and run to its end. */
     Avg install() {
-        start();
-        press("ゲームを開始する", AlertDialog.BUTTON_POSITIVE);
+        accept(First, false);
         runToEnd();
         return avg;
     }
@@ -128,11 +141,22 @@ class Play {
         return Files.readAllBytes(data.resolve(name));
     }
 
+    /** Changes a line of the server's list. */
+    void list(String list, String from, String to) throws IOException {
+        Files.write(data.resolve(list), new String(served(list), StandardCharsets.UTF_8)
+                .replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
     long count(String request) {
         return server.log.stream().filter(request::equals).count();
     }
 
-    void close() {
+    @Override
+    protected void after() {
         server.http.stop(0);
     }
 }
