@@ -78,10 +78,6 @@ public class GameServer {
         byte[] data = Files.readAllBytes(file);
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             int from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from >= data.length) {
-                send(exchange, 416, new byte[0]);
-                return;
-            }
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
             send(exchange, 206, Arrays.copyOfRange(data, from, data.length));

@@ -64,7 +64,7 @@ public class TStorage {
     }
 
     public List<String> loadTextCache(String name) {
-        if (cacheName == null || !cacheName.equals(name)) {
+        if (!name.equals(cacheName)) {
             return new ArrayList<String>();
         }
         return Arrays.asList(new String(cacheData, StandardCharsets.UTF_8).split("\r?\n"));
