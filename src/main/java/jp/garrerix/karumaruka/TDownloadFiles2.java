@@ -188,8 +188,8 @@ public class TDownloadFiles2 {
                         // last pass.
                         setProgressMax(files.size());
                     }
+                    phase = PhaseFileCheckMkh;
                 }
-                phase = PhaseFileCheckMkh;
                 break;
             // This pass must run before the .mkp pass because it may delete the paired .mkp, which
             // the next pass then sees as size 0 and queues. So the download queue always holds
@@ -426,8 +426,13 @@ public class TDownloadFiles2 {
                         }
                         // A size mismatch after a successful transfer counts toward the same limit
                         // the wait phase checks. A shorter file is kept and a longer one deleted.
-                        ++retry;
-                        phase = PhaseFileDownload;
+                        if (++retry > 3) {
+                            retry = 0;
+                            retryPhase = PhaseFileDownload;
+                            showErrorDialog2();
+                        } else {
+                            phase = PhaseFileDownload;
+                        }
                     }
                 }
                 break;
@@ -454,7 +459,14 @@ public class TDownloadFiles2 {
                     } else {
                         LogUtil.log("MD5 ng");
                         ((Avg) context).tstorage.rm(task.getFilename());
-                        phase = PhaseFileDownload;
+                        // A mismatch counts toward the same limit as a failed transfer.
+                        if (++retry > 3) {
+                            retry = 0;
+                            retryPhase = PhaseFileDownload;
+                            showErrorDialog2();
+                        } else {
+                            phase = PhaseFileDownload;
+                        }
                     }
                 }
                 break;

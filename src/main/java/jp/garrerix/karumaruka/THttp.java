@@ -338,7 +338,8 @@ public class THttp{
     	protected final static int STATUS_DIALOGRETRY = 5;
     	protected final static int STATUS_DIALOGCANCEL = 6;
     	private Context context;
-    	private int status;
+    	// volatile, so that tick sees errorStatus set before END when the task is cancelled
+    	private volatile int status;
     	private long readsize;
     	private long contentLength;
     	private int savemode;
@@ -374,6 +375,7 @@ public class THttp{
     					LogUtil.log("filename:"+filename);
     					fileOutput = new FileOutputStream(filepath);
     				} catch (IOException e) {
+    					errorStatus = StatusIOError;
     					return null;
     				}
     	        }else
@@ -386,6 +388,7 @@ public class THttp{
     					LogUtil.log("filename:"+filename);
     					packOutput = ((Avg)context).tstorage.openPack(filename);
     				} catch (IOException e) {
+    					errorStatus = StatusIOError;
     					return null;
     				}
     	        }else{
@@ -464,8 +467,8 @@ public class THttp{
         	        	output.close();
             	    }
         	        
-        	        //ファイル長さの確認
-        	        if (readsize != contentLength){
+        	        //ファイル長さの確認(-1は長さ不明)
+        	        if (contentLength >= 0 && readsize != contentLength){
         	        	errorStatus = StatusError;
         	        }
         	        
@@ -506,8 +509,9 @@ public class THttp{
 					      		fileWriteSize = fileinput.available();
 					      		fileinput.close();
 								// A written file is kept only when its size equals the content
-								// length and is not zero; on any error the file is deleted.
-								if (fileWriteSize != contentLength || fileWriteSize == 0){
+								// length, where one is given, and is not zero; on any error the file
+								// is deleted.
+								if ((contentLength >= 0 && fileWriteSize != contentLength) || fileWriteSize == 0){
 		        	        		errorStatus = StatusError;
 		        	        		new File(filepath).delete();
 								}
@@ -524,9 +528,9 @@ public class THttp{
     			        try {
     			        	packOutput.close();
     			        	// The pack entry is marked imported only when bytes were written, they
-    			        	// match the content length and nothing failed; otherwise it is
-    			        	// deleted.
-    			        	if (savesize != 0 && savesize == contentLength && errorStatus == StatusNoError){
+    			        	// match the content length where one is given and nothing failed;
+    			        	// otherwise it is deleted.
+    			        	if (savesize != 0 && (contentLength < 0 || savesize == contentLength) && errorStatus == StatusNoError){
 			        			LogUtil.log(savesize+":"+contentLength+":"+errorStatus);
 			        			((Avg)context).tstorage.setImportedFalgPack(filepath);
     			        	}else{
@@ -544,12 +548,13 @@ public class THttp{
     	        // so STATUS_END and StatusCancel are set here or tick would never see the task
     	        // end.
     	        if ( isCancelled() ){
-    	        	status = STATUS_END;
 					errorStatus = StatusCancel;
+    	        	status = STATUS_END;
 					output = null;
     	        }
 				
-				if (output != null){
+				// Data of a failed request is not stored.
+				if (output != null && errorStatus == StatusNoError){
             		return output.toByteArray();
 				}else{
 					return null;

@@ -97,7 +97,8 @@ public class THttp2{
 					readsize += size;
 					publishProgress((int)((start + readsize) / 1024));
 				}
-				return readsize == contentLength ? THttp.StatusNoError : THttp.StatusError;
+				// -1 is an unknown length; the run's size check then decides
+				return contentLength < 0 || readsize == contentLength ? THttp.StatusNoError : THttp.StatusError;
 			}catch(IOException e){
 				e.printStackTrace();
 				return writing ? THttp.StatusIOError : THttp.StatusError;

@@ -76,6 +76,24 @@ public class DownloadFailureTest {
     }
 
     @Test
+    public void fileThatNeverChecksOutAsksAfterFourFetches() throws Exception {
+        // longer than the list says
+        play.list("listtry.txt", "text/start.txt,25", "text/start.txt,24");
+        Avg avg = play.accept(Play.First, false);
+        Play.dialog(Failed);
+        assertEquals(4, play.count("GET /text/start.txt"));
+        // of the listed size, with another MD5
+        Files.write(play.data.resolve("text/start.txt"), new byte[24]);
+        Play.press(Failed, AlertDialog.BUTTON_POSITIVE);
+        Play.dialog(Failed);
+        assertEquals(8, play.count("GET /text/start.txt"));
+        Play.press(Failed, AlertDialog.BUTTON_NEGATIVE);
+        play.runToEnd();
+
+        assertEquals(TDownloadFiles2.ResultCancel, avg.tdownloadfiles.getResult());
+    }
+
+    @Test
     public void headerOfAnotherVersionEndsTheRun() throws Exception {
         Files.move(play.data.resolve("pack1.3.mkh"), play.data.resolve("pack1.4.mkh"));
         play.list("listtry.txt", "pack1.3.mkh", "pack1.4.mkh");

@@ -34,13 +34,15 @@ public class THttpTest {
     private final byte[] slow = new byte[2048];
     private volatile CountDownLatch go = new CountDownLatch(1);
     private volatile boolean whole;
+    private volatile boolean chunked;
 
     @Before
     public void open() {
         Arrays.fill(slow, (byte) 'a');
-        // GET /slow announces 2048 bytes and sends 512, then waits for go; the rest follows if whole
+        // GET /slow announces 2048 bytes, or none if chunked, and sends 512, then waits for go; the
+        // rest follows if whole
         play.server.http.createContext("/slow", exchange -> {
-            exchange.sendResponseHeaders(200, slow.length);
+            exchange.sendResponseHeaders(200, chunked ? 0 : slow.length);
             OutputStream output = exchange.getResponseBody();
             output.write(slow, 0, 512);
             output.flush();
@@ -116,6 +118,23 @@ public class THttpTest {
         waitFor(avg);
         assertNotEquals(THttp.StatusNoError, avg.tHttp.getErrorStatus());
         assertFalse(new File(avg.tstorage.storagePath + "slow").exists());
+        avg.tHttp.execute("slow", "save", false);
+        waitFor(avg);
+        assertFalse(new File(avg.tstorage.storagePath + "slow").exists());
+
+        // an answer of unknown length is kept whole
+        whole = true;
+        chunked = true;
+        avg.tHttp.execute("slow", "direct", false);
+        waitFor(avg);
+        assertEquals(THttp.StatusNoError, avg.tHttp.getErrorStatus());
+        assertArrayEquals(slow, play.stored("slow"));
+
+        // a folder stands where the file goes
+        new File(avg.tstorage.storagePath + "scene/b.txt").mkdirs();
+        avg.tHttp.execute("scene/b.txt", "direct", false);
+        waitFor(avg);
+        assertEquals(THttp.StatusIOError, avg.tHttp.getErrorStatus());
     }
 
     @Test
@@ -132,6 +151,11 @@ public class THttpTest {
         avg.tHttp.execute("scene/b.txt", "pack", false);
         waitFor(avg);
         assertEquals(0, play.stored("pack1.mkh")[43]);
+
+        // no pack holds it
+        avg.tHttp.execute("text/start.txt", "pack", false);
+        waitFor(avg);
+        assertEquals(THttp.StatusIOError, avg.tHttp.getErrorStatus());
     }
 
     @Test
