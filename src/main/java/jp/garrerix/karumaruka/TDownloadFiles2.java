@@ -158,7 +158,7 @@ public class TDownloadFiles2 {
                     ((Avg)context).tHttp.clearErrorStatus();
                     // On failure the retry dialog resumes at PhaseGetList, which requests the list
                     // again.
-                    if (status != 0) {
+                    if (status != THttp.StatusNoError) {
                         // エラー
                         retryPhase = PhaseGetList;
                         showErrorDialog2();
@@ -374,14 +374,14 @@ public class TDownloadFiles2 {
                     LogUtil.log("PhaseFileDownloadWait:status:"+status);
                     // On success the file is checked in the next phase; retry is not reset until
                     // MD5 passes.
-                    if (status == 0) {
+                    if (status == THttp.StatusNoError) {
                         // OK
                         setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message3 + (((Avg)context).debugFlag ? array[1] : ""));
                         phase = PhaseFileCheck;
                         break;
                     }
                     // retry starts at 0, so the fourth failed attempt on a file opens a dialog and
-                    // the first three simply download again. Status 2 gets the storage dialog;
+                    // the first three simply download again. StatusIOError gets the storage dialog;
                     // every other status gets the network one.
                     if (++retry > 3) {
                         // リトライオーバー
@@ -389,7 +389,7 @@ public class TDownloadFiles2 {
                         // Retry resumes with filesCounter unchanged, so the same entry is fetched
                         // again.
                         retryPhase = PhaseFileDownload;
-                        if (status == 2) {
+                        if (status == THttp.StatusIOError) {
                             showErrorDialog3();
                         } else {
                             showErrorDialog2();

@@ -140,9 +140,7 @@ public class THttp{
 				param = "mode=listtry";
 			}else{
 				//ヘッダファイルの判断
-				int lastmargin = filename.length() - 4;
-				String extension;
-				extension = filename.substring(lastmargin);
+				String extension = filename.substring(filename.length() - 4);
 				if (extension.lastIndexOf(".mkh") != -1){
 					param = "mode=header&file="+filename;
 				}else{
@@ -461,7 +459,7 @@ public class THttp{
     			        		savesize += size;
     			        		break;
     					}
-    			        readsize += (long)size;
+    			        readsize += size;
         	        }
             	    if (output != null){
         	        	output.close();
@@ -503,7 +501,6 @@ public class THttp{
 		        	        //ファイル有無の確認
     		            	FileInputStream fileinput;
     		            	long fileWriteSize = 0;
-    		                fileinput  = null;
 							try {
 								fileinput = new FileInputStream(filepath);
 					      		fileWriteSize = fileinput.available();
@@ -591,7 +588,7 @@ public class THttp{
 			readsize = 0;
 			contentLength = 0;
 			// Each task starts with a zero count, an unknown length and no error.
-			errorStatus = 0;
+			errorStatus = StatusNoError;
 		}
         
 		public void setHttpStatus(int i){
