@@ -56,11 +56,11 @@ public class TDownloadFiles2 {
     private static final int ProgressFileMessage    = 4;
     private static final int ProgressFileGet        = 5;
 
-    private static final String Message0        = "進行状況 ";
-    private static final String Message1        = "ダウンロード済みファイルチェック中";
-    private static final String Message2        = "\n通信中... ";
-    private static final String Message3        = "\nファイルチェック中... ";
-    private static final String ListFileName    = "list.txt";
+    private static final String MessageProgress        = "進行状況 ";
+    private static final String MessageCheckDownloaded = "ダウンロード済みファイルチェック中";
+    private static final String MessageConnecting      = "\n通信中... ";
+    private static final String MessageCheckingFile    = "\nファイルチェック中... ";
+    private static final String ListFileName           = "list.txt";
 
     private Context context;
     private ProgressDialog progressDialog;
@@ -182,7 +182,7 @@ public class TDownloadFiles2 {
 
                         // プログレスバー表示
                         showProgress();
-                        setProgressMessage(Message1);
+                        setProgressMessage(MessageCheckDownloaded);
                         // The max is one step per listed entry. Each entry with an extension is
                         // counted once across the three passes, so the bar fills at the end of the
                         // last pass.
@@ -354,7 +354,7 @@ public class TDownloadFiles2 {
 
                         // プログレスバー表示
                         showProgress();
-                        setProgressMessage(Message0 + (filesCounter + 1) + "/" + filesDl.size() + Message2 + (((Avg)context).debugFlag ? array[1] : ""));
+                        setProgressMessage(MessageProgress + (filesCounter + 1) + "/" + filesDl.size() + MessageConnecting + (((Avg)context).debugFlag ? array[1] : ""));
                         // The max is in KiB, e.g. 3,000,000 bytes gives 2929. A file under 1024
                         // bytes gives 0, which setProgressMax turns into 1. The MD5 task later
                         // resets the max from the file's actual length.
@@ -376,7 +376,7 @@ public class TDownloadFiles2 {
                     // MD5 passes.
                     if (status == THttp.StatusNoError) {
                         // OK
-                        setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message3 + (((Avg)context).debugFlag ? array[1] : ""));
+                        setProgressMessage(MessageProgress + (filesCounter+1) + "/" + filesDl.size() + MessageCheckingFile + (((Avg)context).debugFlag ? array[1] : ""));
                         phase = PhaseFileCheck;
                         break;
                     }
