@@ -529,7 +529,7 @@ public class THttp{
     			        	// otherwise it is deleted.
     			        	if (savesize != 0 && (contentLength < 0 || savesize == contentLength) && errorStatus == StatusNoError){
 			        			LogUtil.log(savesize+":"+contentLength+":"+errorStatus);
-			        			((Avg)context).tstorage.setImportedFalgPack(filepath);
+			        			((Avg)context).tstorage.setImportedFlagPack(filepath);
     			        	}else{
     		        			((Avg)context).tstorage.deleteFilePack(filepath);
     			        	}

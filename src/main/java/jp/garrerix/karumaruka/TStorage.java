@@ -192,7 +192,7 @@ public class TStorage {
         return data;
     }
 
-    public void setImportedFalgPack(String filename) throws IOException {
+    public void setImportedFlagPack(String filename) throws IOException {
         writeImported(filename, true);
     }
 
