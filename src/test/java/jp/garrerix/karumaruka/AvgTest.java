@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 3: the first start, accepted or declined. */
+/** The first start, accepted or declined. */
 @RunWith(RobolectricTestRunner.class)
 public class AvgTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: failures during the download run. */
+/** Failures during the download run. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFailureTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 to 11: THttp's requests, run by Avg's loop. */
+/** THttp's requests, run by Avg's loop. */
 @RunWith(RobolectricTestRunner.class)
 public class THttpTest {
 

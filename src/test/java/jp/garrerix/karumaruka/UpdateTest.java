@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a later start checks for updates. */
+/** A later start checks for updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
